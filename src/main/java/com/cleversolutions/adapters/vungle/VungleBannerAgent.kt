@@ -189,7 +189,10 @@ class VungleBannerAgent(
     override fun onAdLeftApplication(id: String?) { // Not in use
     }
 
-    override fun onAdViewed(id: String?) { // Not in use
+    override fun onAdViewed(id: String?) {
+        if (id.equals(placement)) {
+            impressionComplete()
+        }
     }
 
     /**
