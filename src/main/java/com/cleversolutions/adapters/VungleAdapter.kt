@@ -49,7 +49,8 @@ class VungleAdapter : MediationAdapter("Vungle"), InitCallback {
      */
     override val verifyError: String
         get() = if (appID.isEmpty()) "App Id is empty"
-        else if (Build.VERSION.SDK_INT < 21) "Supported only for API versions 21 and above"
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+            "Supported only for API versions 21 and above"
         else ""
 
     override fun initMain() {
